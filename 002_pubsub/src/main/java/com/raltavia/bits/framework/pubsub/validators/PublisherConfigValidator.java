@@ -1,0 +1,60 @@
+package com.raltavia.bits.framework.pubsub.validators;
+
+import com.raltavia.bits.framework.pubsub.config.PublisherConfig;
+import com.raltavia.bits.framework.pubsub.exceptions.PubSubFrwkException;
+import com.raltavia.bits.framework.pubsub.message.Message;
+
+public class PublisherConfigValidator extends ConfigValidator{
+
+
+    private static final long MEGABYTE = 1024L * 1024L;
+    private static final long MAX_MESSAGE_SIZE_MB = 10L;
+
+    public static void validatePublisherConfig(PublisherConfig publisherConfig, Message message) throws PubSubFrwkException {
+
+        logger.trace("validatePublisherConfig starts");
+
+         // The message argument is ignored; this only delegates to the single-argument overload.
+         validatePublisherConfig(publisherConfig);
+
+        logger.trace("validatePublisherConfig ends");
+    }
+
+
+    public static void validatePublisherConfig(PublisherConfig publisherConfig) throws PubSubFrwkException {
+
+        logger.trace("validatePublisherConfig starts");
+
+        if(null == publisherConfig) {
+            logger.error("Publisher config is empty.");
+            throw new PubSubFrwkException(91013, "Publisher config is empty.");
+        }
+
+        // Runs after the null check so the shared project and credential rules see a non-null
+        // config.
+        validateConfig(publisherConfig);
+
+        if(null==publisherConfig.getTopicId() || publisherConfig.getTopicId().isEmpty()){
+            logger.error("Topic id is missing.");
+            throw new PubSubFrwkException(91009, "Topic id is missing.");
+        }
+
+        // Batch limits apply only when batch processing is on; exactly 1000 passes.
+        if(publisherConfig.isBatchProcessing() && publisherConfig.getMessageCountBatchSize() > 1000) {
+            logger.error("Batch processing message count cannot be greater than 1000.");
+            throw new PubSubFrwkException(91008, "Batch processing message count cannot be greater than 1000.");
+        }
+
+        // Integer division truncates before comparing, so anything under 11 MB passes: 11,534,335
+        // bytes gives 10 and is accepted, 11,534,336 gives 11 and fails.
+        if(publisherConfig.isBatchProcessing() &&  publisherConfig.getRequestBytesThreshold()/MEGABYTE > MAX_MESSAGE_SIZE_MB){
+            logger.error("Batch processing message size cannot be greater than 10 mb.");
+            throw new PubSubFrwkException(91007, "Batch processing message size cannot be greater than 10 mb.");
+        }
+
+
+        logger.trace("validatePublisherConfig ends");
+
+    }
+
+}
