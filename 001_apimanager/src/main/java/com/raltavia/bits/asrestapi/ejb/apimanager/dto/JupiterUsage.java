@@ -3,10 +3,11 @@ package com.raltavia.bits.asrestapi.ejb.apimanager.dto;
 import java.io.Serializable;
 
 import javax.persistence.Column;
+import javax.persistence.Embeddable;
+import javax.persistence.EmbeddedId;
 import javax.persistence.Entity;
 import javax.persistence.EntityResult;
 import javax.persistence.FieldResult;
-import javax.persistence.Id;
 import javax.persistence.SqlResultSetMapping;
 import javax.persistence.SqlResultSetMappings;
 import javax.persistence.Table;
@@ -19,14 +20,14 @@ import javax.xml.bind.annotation.XmlRootElement;
 @Entity
 @Table(name = "JUPITER_USAGE_V")
 @SqlResultSetMappings(value = { @SqlResultSetMapping(name = "JupiterDailyUsageMapping", entities = @EntityResult(entityClass = JupiterUsage.class, fields = {
-        @FieldResult(name = "collectionDate", column = "StartDate"),
-        @FieldResult(name = "collectionStartTime", column = "StartHour"),
+        @FieldResult(name = "id.collectionDate", column = "StartDate"),
+        @FieldResult(name = "id.collectionStartTime", column = "StartHour"),
         @FieldResult(name = "aggBytesDownload", column = "Download"),
         @FieldResult(name = "aggBytesUpload", column = "Upload"),
         @FieldResult(name = "minutesUsed", column = "ConnectMinute"),
         @FieldResult(name = "currentVolUsageThrot", column = "FAPPED")})), @SqlResultSetMapping(name = "JupiterHourlyUsageMapping", entities = @EntityResult(entityClass = JupiterUsage.class, fields = {
-        @FieldResult(name = "collectionDate", column = "StartDate"),
-        @FieldResult(name = "collectionStartTime", column = "StartHour"),
+        @FieldResult(name = "id.collectionDate", column = "StartDate"),
+        @FieldResult(name = "id.collectionStartTime", column = "StartHour"),
         @FieldResult(name = "aggBytesDownload", column = "Download"),
         @FieldResult(name = "aggBytesUpload", column = "Upload"),
         @FieldResult(name = "minutesUsed", column = "ConnectMinute"),
@@ -36,14 +37,22 @@ public class JupiterUsage implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    // collectionDate alone is the id, so within one persistence context rows sharing a date, such
-    // as several hours of one day, resolve to the same instance.
-    @Id
-    @Column(name = "COLLECTION_DATE")
-    private String collectionDate;
+    // The date and the start hour together are the id, so each hour of one day comes back as a
+    // record of its own.
+    @EmbeddedId
+    private UsageKey id = new UsageKey();
 
-    @Column(name = "COLLECTION_START_TIME")
-    private String collectionStartTime;
+    @Embeddable
+    public static class UsageKey implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        @Column(name = "COLLECTION_DATE")
+        private String collectionDate;
+
+        @Column(name = "COLLECTION_START_TIME")
+        private String collectionStartTime;
+    }
 
     // Boxed Long, so a null byte count from the view stays null instead of becoming 0.
     @Column(name = "AGG_BYTES_DOWNLOADED")
@@ -63,20 +72,20 @@ public class JupiterUsage implements Serializable {
     // XML element names follow the native query aliases, not the database column names.
     @XmlElement(name = "StartDate")
     public String getCollectionDate() {
-        return collectionDate;
+        return id.collectionDate;
     }
 
     public void setCollectionDate(final String dateString) {
-        this.collectionDate = dateString;
+        this.id.collectionDate = dateString;
     }
 
     @XmlElement(name = "StartHour")
     public String getCollectionStartTime() {
-        return collectionStartTime;
+        return id.collectionStartTime;
     }
 
     public void setCollectionStartTime(final String collectionStartTime) {
-        this.collectionStartTime = collectionStartTime;
+        this.id.collectionStartTime = collectionStartTime;
     }
 
     @XmlElement(name = "Download")

@@ -94,9 +94,8 @@ public class GetUsageBean implements GetUsage{
 		// Each row is expected as [HnsTimeZone entity, DSTOffset] per "HNSTimeZoneMapping".
 		List<Object[]> results = queryGetHNSTimeZoneInfo.getResultList();
 		TimeZoneInfo timeZoneInfo=new TimeZoneInfo();
-		if(results !=null){
-			// With several rows the last one wins; an empty list leaves timeZoneInfo unset, as the
-			// EST default applies only to a null result.
+		if(!results.isEmpty()){
+			// With several rows the last one wins; no row, an unknown site, takes the EST default.
 			for(Iterator it=results.iterator();it.hasNext();){
 			Object[] result = (Object[])it.next();
 			HnsTimeZone hnsTimeZone = (HnsTimeZone) result[0];
