@@ -2,6 +2,7 @@ package com.raltavia.bits.framework.pubsub.core;
 
 import com.google.api.gax.core.CredentialsProvider;
 import com.google.api.gax.core.FixedCredentialsProvider;
+import com.google.api.gax.grpc.InstantiatingGrpcChannelProvider;
 import com.google.auth.Credentials;
 import com.google.auth.oauth2.GoogleCredentials;
 import com.google.auth.oauth2.ServiceAccountCredentials;
@@ -9,6 +10,8 @@ import com.google.pubsub.v1.PubsubMessage;
 import com.google.pubsub.v1.ReceivedMessage;
 import com.raltavia.bits.framework.pubsub.exceptions.PubSubFrwkException;
 import com.raltavia.bits.framework.pubsub.message.Message;
+
+import io.grpc.ManagedChannelBuilder;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -76,6 +79,21 @@ public class Utility {
     }
 
     return credentials;
+  }
+
+  /**
+   * A method to point a channel at the Pub/Sub emulator named by the environment variable
+   * PUBSUB_EMULATOR_HOST (host:port), when it is set.
+   * @param channel the channel provider builder of a publisher or subscriber
+   * @return true when the emulator is used, and the caller must then use NoCredentialsProvider
+   */
+  public static boolean useEmulator(InstantiatingGrpcChannelProvider.Builder channel) {
+    String emulatorHost = System.getenv("PUBSUB_EMULATOR_HOST");
+    if (emulatorHost == null || emulatorHost.isEmpty()) {
+      return false;
+    }
+    channel.setEndpoint(emulatorHost).setChannelConfigurator(ManagedChannelBuilder::usePlaintext);
+    return true;
   }
 
   /**

@@ -6,9 +6,12 @@ import com.google.api.core.ApiFutures;
 import com.google.api.gax.batching.BatchingSettings;
 import com.google.api.gax.core.ExecutorProvider;
 import com.google.api.gax.core.InstantiatingExecutorProvider;
+import com.google.api.gax.core.NoCredentialsProvider;
+import com.google.api.gax.grpc.InstantiatingGrpcChannelProvider;
 import com.google.api.gax.retrying.RetrySettings;
 import com.google.api.gax.rpc.ApiException;
 import com.google.cloud.pubsub.v1.Publisher;
+import com.google.cloud.pubsub.v1.stub.PublisherStubSettings;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.protobuf.ByteString;
 import com.google.pubsub.v1.PubsubMessage;
@@ -244,6 +247,11 @@ public enum PublisherFactory {
                 builder.setCredentialsProvider(Utility.getCredentialProvider(publisherConfig.getCredentialFilePath()));
             }
 
+            InstantiatingGrpcChannelProvider.Builder channel = PublisherStubSettings.defaultGrpcTransportProviderBuilder();
+            if (Utility.useEmulator(channel)) {
+                builder.setChannelProvider(channel.build()).setCredentialsProvider(NoCredentialsProvider.create());
+            }
+
             if (publisherConfig.isBatchProcessing()) {
                 builder.setBatchingSettings(BatchingSettings.newBuilder()
                         .setElementCountThreshold(publisherConfig.getMessageCountBatchSize())
@@ -358,11 +366,13 @@ public enum PublisherFactory {
                 try {
                     for (Message message : messages) {
 
-                        // The batch path sets no custom attributes, so any attributes on these
-                        // messages are dropped.
                         ByteString data = ByteString.copyFromUtf8(message.getData());
 
                         PubsubMessage.Builder pubsubMessageBuilder = PubsubMessage.newBuilder().setData(data);
+
+                        if (message.getCustomAttributes() != null && !message.getCustomAttributes().isEmpty()) {
+                            pubsubMessageBuilder.putAllAttributes(message.getCustomAttributes());
+                        }
 
                         pubsubMessageBuilder.setOrderingKey(message.getOrderingKey());
                         PubsubMessage pubsubMessage = pubsubMessageBuilder.build();

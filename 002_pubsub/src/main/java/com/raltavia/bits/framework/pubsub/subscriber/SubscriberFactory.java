@@ -4,6 +4,7 @@ import com.google.api.core.ApiService;
 import com.google.api.gax.batching.FlowControlSettings;
 import com.google.api.gax.core.ExecutorProvider;
 import com.google.api.gax.core.InstantiatingExecutorProvider;
+import com.google.api.gax.core.NoCredentialsProvider;
 import com.google.api.gax.grpc.InstantiatingGrpcChannelProvider;
 import com.google.api.gax.rpc.TransportChannelProvider;
 import com.google.cloud.pubsub.v1.MessageReceiver;
@@ -61,7 +62,7 @@ public enum SubscriberFactory {
 	 * @param maxMessageCount
 	 * @throws PubSubFrwkException
 	 */
-	private void pullSyncMessages(String subscriptionId, Integer maxMessageCount) throws PubSubFrwkException {
+	public void pullSyncMessages(String subscriptionId, Integer maxMessageCount) throws PubSubFrwkException {
 
 		// An id is only found after initializeSubscribers has registered it. Otherwise this throws
 		// 91019.
@@ -237,10 +238,15 @@ public enum SubscriberFactory {
 					grpcBuilder.setMaxInboundMessageSize(Constants.DEFAULT_MAX_MESSAGE_SIZE);
 				}
 
+				boolean emulator = Utility.useEmulator(grpcBuilder);
 				TransportChannelProvider transportChannelProvider = grpcBuilder.build();
 
-				subscriberStubSettings = SubscriberStubSettings.newBuilder()
-						.setTransportChannelProvider(transportChannelProvider).build();
+				SubscriberStubSettings.Builder settingsBuilder = SubscriberStubSettings.newBuilder()
+						.setTransportChannelProvider(transportChannelProvider);
+				if (emulator) {
+					settingsBuilder.setCredentialsProvider(NoCredentialsProvider.create());
+				}
+				subscriberStubSettings = settingsBuilder.build();
 
 			} catch (Exception e) {
 				logger.error("Error creating the subscriber.", e);
@@ -399,6 +405,11 @@ public enum SubscriberFactory {
 						.isAuthenticationRequired()) {
 					subsBuilder.setCredentialsProvider(
 							Utility.getCredentialProvider(subscriberConfig.getCredentialFilePath()));
+				}
+
+				InstantiatingGrpcChannelProvider.Builder channel = SubscriberStubSettings.defaultGrpcTransportProviderBuilder();
+				if (Utility.useEmulator(channel)) {
+					subsBuilder.setChannelProvider(channel.build()).setCredentialsProvider(NoCredentialsProvider.create());
 				}
 
 

@@ -45,9 +45,8 @@ public class PublisherConfigValidator extends ConfigValidator{
             throw new PubSubFrwkException(91008, "Batch processing message count cannot be greater than 1000.");
         }
 
-        // Integer division truncates before comparing, so anything under 11 MB passes: 11,534,335
-        // bytes gives 10 and is accepted, 11,534,336 gives 11 and fails.
-        if(publisherConfig.isBatchProcessing() &&  publisherConfig.getRequestBytesThreshold()/MEGABYTE > MAX_MESSAGE_SIZE_MB){
+        // Exactly 10 MiB (10,485,760 bytes) passes, one byte more fails.
+        if(publisherConfig.isBatchProcessing() &&  publisherConfig.getRequestBytesThreshold() > MAX_MESSAGE_SIZE_MB * MEGABYTE){
             logger.error("Batch processing message size cannot be greater than 10 mb.");
             throw new PubSubFrwkException(91007, "Batch processing message size cannot be greater than 10 mb.");
         }
