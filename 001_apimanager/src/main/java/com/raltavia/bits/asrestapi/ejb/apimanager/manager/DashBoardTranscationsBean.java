@@ -16,7 +16,6 @@ import javax.persistence.Query;
 
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 @Stateless
@@ -229,7 +228,7 @@ public class DashBoardTranscationsBean implements DashBoardTranscations{
 			}			
 			return "SUCCESS";			
 		}
-		catch(JSONException e){		
+		catch(Exception e){		
 			logger.error("InsertWorkFlowInfo() : Exception");
 			logger.error(e.getMessage());			
 			return "FAIL";
