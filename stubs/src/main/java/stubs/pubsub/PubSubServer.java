@@ -138,11 +138,13 @@ public class PubSubServer {
 		return received;
 	}
 
+	/** A lease that has run out, or was set to 0, is not extended again: the message goes out again. */
 	private synchronized void modifyAckDeadline(Subscription subscription, List<String> ackIds, int seconds) {
+		long now = System.currentTimeMillis();
 		for (String ackId : ackIds) {
 			Lease lease = subscription.leased.get(ackId);
-			if (lease != null) {
-				lease.deadline = System.currentTimeMillis() + seconds * 1000L;
+			if (lease != null && lease.deadline > now) {
+				lease.deadline = now + seconds * 1000L;
 			}
 		}
 	}

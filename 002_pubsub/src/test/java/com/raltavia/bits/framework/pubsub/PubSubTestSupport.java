@@ -88,11 +88,13 @@ public class PubSubTestSupport implements SubscriberResponseAdapter, PublisherRe
 	public final BlockingQueue<Message> listened = new LinkedBlockingQueue<>();
 	/** How many of the messages of each sync pull are acked, from the first. */
 	public int acksPerPull = Integer.MAX_VALUE;
+	/** How many deliveries the async listener refuses, from the first, before it acks. */
+	public int refusals;
 
 	@Override
 	public boolean processMessage(Message message, String subscriptionId) {
 		listened.add(message);
-		return true;
+		return refusals-- <= 0;
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public enum PublisherFactory {
 
     /**
      * Keyed by topic id, so initializing a second config with the same topic id replaces the first
-     * entry without shutting down its Publisher.
+     * entry and shuts down its Publisher.
      */
     private final ConcurrentMap<String, PubSubPublisher> publisherMap = new ConcurrentHashMap<>();
 
@@ -61,10 +61,8 @@ public enum PublisherFactory {
 
         PubSubPublisher publisher = publisherMap.get(topicId);
         if (publisher == null) {
-            // replaceAll treats the replacement as a regex replacement string, so a topic id
-            // containing '$' or '\' would throw here instead of being inserted.
             throw new PubSubFrwkException(PubSubFrwkException.PUBLISHER_NOT_CONFIGURED,
-                    "Publisher is not configured for the topic id : <topicId>".replaceAll("<topicId>", topicId));
+                    "Publisher is not configured for the topic id : <topicId>".replace("<topicId>", topicId));
         }
         MessageValidator.validateMessage(message, publisher.getPublisherConfig());
 
@@ -83,7 +81,7 @@ public enum PublisherFactory {
         PubSubPublisher publisher = publisherMap.get(topicId);
         if (publisher == null) {
             throw new PubSubFrwkException(PubSubFrwkException.PUBLISHER_NOT_CONFIGURED,
-                    "Publisher is not configured for the topic id : <topicId>".replaceAll("<topicId>", topicId));
+                    "Publisher is not configured for the topic id : <topicId>".replace("<topicId>", topicId));
         }
 
         // Lists are refused unless batching was enabled in the config; the single-message path has
@@ -117,8 +115,11 @@ public enum PublisherFactory {
                 try {
                     TopicName topicName = TopicName.of(publisherConfig.getProjectId(), publisherConfig.getTopicId());
 
-                    publisherMap.put(publisherConfig.getTopicId(),
+                    PubSubPublisher replaced = publisherMap.put(publisherConfig.getTopicId(),
                             new PubSubPublisher(getPublisher(publisherConfig, topicName), publisherConfig));
+                    if (replaced != null) {
+                        replaced.getPublisher().shutdown();
+                    }
                 } catch (PubSubFrwkException ex) {
 
                     throw new PubSubFrwkException(PubSubFrwkException.PUBLISHER_INITIALIZE_EXCEPTION,
@@ -146,7 +147,7 @@ public enum PublisherFactory {
                     var publisher = v.getPublisher();
                     publisher.shutdown();
                     // Removed before the wait, so a topic whose termination is interrupted is
-                    // still dropped from the map, unlike in shutdown(List, ...).
+                    // still dropped from the map, as in shutdown(List, ...).
                     publisherMap.remove(k);
                     try {
                         // Waits up to one minute per topic; a false return on timeout is ignored
@@ -186,11 +187,11 @@ public enum PublisherFactory {
                 if (pubsubPublisher != null) {
                     var publisher = pubsubPublisher.getPublisher();
                     publisher.shutdown();
+                    // Removed before the wait, so a topic whose termination is interrupted is
+                    // still dropped from the map.
+                    publisherMap.remove(topicId);
                     try {
                         publisher.awaitTermination(1, TimeUnit.MINUTES);
-                        // Removed only after the wait returns, so an interrupted topic stays
-                        // registered but already shut down, and later publishes to it will fail.
-                        publisherMap.remove(topicId);
                     } catch (InterruptedException ex) {
                         if (errorTopicIds == null) {
                             errorTopicIds = new HashMap<>();
@@ -331,12 +332,16 @@ public enum PublisherFactory {
                     }
                 }, MoreExecutors.directExecutor());
 
-                // Blocks until the publish completes; a failure is only logged, so the caller gets
-                // null rather than an exception.
+                // Blocks until the publish completes; a failure is rethrown and reported below as
+                // MSG_PUBLISH_FAILED.
                 try {
                     msgId = future.get();
                 } catch (Exception ex) {
                     logger.error("Failed to publish the message.", ex);
+                    if (ex instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
+                    throw ex;
                 }
 
                 logger.trace(" End : publishMessage");
@@ -414,18 +419,24 @@ public enum PublisherFactory {
                     try {
                         // Runs in finally, so it also waits on the futures already queued when the
                         // loop throws. allAsList fails as a whole if any one publish fails, and
-                        // the method then returns null instead of a partial list.
+                        // the method then throws MSG_PUBLISH_FAILED instead of returning a partial
+                        // list.
                         messageIds = ApiFutures.allAsList(messageIdFutures).get();
 
                         // Once published, returns server-assigned message ids (unique within the
                         // topic)
                         logger.trace("Published " + messageIds.size() + " messages with batch settings.");
                     } catch (InterruptedException | ExecutionException ex) {
-                        logger.trace("Error occurred in getting message ids : ", ex);
+                        logger.error("Error occurred in getting message ids : ", ex);
+                        if (ex instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
+                        throw new PubSubFrwkException(PubSubFrwkException.MSG_PUBLISH_FAILED,
+                                "Failed to publish the message.", ex);
                     }
                 }
             }
-            // Null for a null or empty input list, and also when collecting the ids failed.
+            // Null for a null or empty input list.
             return messageIds;
         }
 

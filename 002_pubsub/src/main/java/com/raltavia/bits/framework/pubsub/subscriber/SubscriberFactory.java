@@ -51,7 +51,7 @@ public enum SubscriberFactory {
 
 	/**
 	 * Keyed by subscription id. A later config with the same id replaces the earlier entry through
-	 * put.
+	 * put, and the earlier subscriber is stopped.
 	 */
 	private final ConcurrentMap<String, PubSubSubscriber> subscriberMap = new ConcurrentHashMap<>();
 
@@ -68,7 +68,7 @@ public enum SubscriberFactory {
 		// 91019.
 		PubSubSubscriber pubsubSubscriber  = subscriberMap.get(subscriptionId);
 		if (pubsubSubscriber == null) {
-			throw new PubSubFrwkException(91019, "Subscriber is not configured for the subscription id : <subscriptionId>".replaceAll("<subscriptionId>", subscriptionId));
+			throw new PubSubFrwkException(91019, "Subscriber is not configured for the subscription id : <subscriptionId>".replace("<subscriptionId>", subscriptionId));
 		}
 		pubsubSubscriber.pullSyncMessages(maxMessageCount, pubsubSubscriber.getSubscriberConfig().getResponseAdapter());
 	}
@@ -83,7 +83,7 @@ public enum SubscriberFactory {
 
 		PubSubSubscriber pubsubSubscriber  = subscriberMap.get(subscriptionId);
 		if (pubsubSubscriber == null) {
-			throw new PubSubFrwkException(91019, "Subscriber is not configured for the subscription id : <subscriptionId>".replaceAll("<subscriptionId>", subscriptionId));
+			throw new PubSubFrwkException(91019, "Subscriber is not configured for the subscription id : <subscriptionId>".replace("<subscriptionId>", subscriptionId));
 		}
 		pubsubSubscriber.pullAsyncMessages(pubsubSubscriber.getSubscriberConfig().getResponseAdapter());
 	}
@@ -102,7 +102,10 @@ public enum SubscriberFactory {
 			for (SubscriberConfig config : subscriberConfigList) {
 				SubscriberConfigValidator.validateSubscriberConfig(config);
 				PubSubSubscriber pubSubSubscriber = new PubSubSubscriber(config);
-				subscriberMap.put(config.getSubscriptionId(), pubSubSubscriber);
+				PubSubSubscriber replaced = subscriberMap.put(config.getSubscriptionId(), pubSubSubscriber);
+				if (replaced != null) {
+					replaced.getSubscriber().stopAsync();
+				}
 			}
 		} else {
 			throw new PubSubFrwkException(91020, "Subscriber config is empty.");
@@ -124,8 +127,8 @@ public enum SubscriberFactory {
 		Map<String,Exception> errorSubscriptionIds = new HashMap<>();
 
 		// ConcurrentHashMap iteration tolerates removing entries during forEach. Only subscribers
-		// that stop within the timeout are removed. Timed-out ones stay registered and are
-		// reported to the handler.
+		// that stop within the timeout are removed. Timed-out and failed ones stay registered and
+		// are reported to the handler.
 		subscriberMap.forEach((k,v) -> {
 			Subscriber subscriber = v.getSubscriber();
 			try {
@@ -135,13 +138,14 @@ public enum SubscriberFactory {
 				subscriber.awaitTerminated(30L,
 						TimeUnit.SECONDS);
 				subscriberMap.remove(k);
-			} catch (TimeoutException e) {
+			} catch (TimeoutException | IllegalStateException e) {
 				errorSubscriptionIds.put(k,e);
 			}
 		});
 
 		if(errorSubscriptionIds != null && !errorSubscriptionIds.isEmpty()) {
-			// The handler is called only when at least one subscriber failed to terminate in time.
+			// The handler is called only when at least one subscriber failed or did not terminate in
+			// time.
 			handler.sendShutDownFailureResponse(errorSubscriptionIds);
 		}
 	}
@@ -173,7 +177,7 @@ public enum SubscriberFactory {
 					// The entry is removed only after termination is confirmed, so a timed-out
 					// subscriber can be shut down again later.
 					subscriberMap.remove(subscriptionId);
-				} catch (TimeoutException e) {
+				} catch (TimeoutException | IllegalStateException e) {
 					errorSubscriptionIds.put(subscriptionId,e);
 				}
 			}
@@ -193,7 +197,7 @@ public enum SubscriberFactory {
 		Logger logger = LoggerFactory.getLogger(PubSubSubscriber.class);
 
 		private SubscriberConfig subscriberConfig;
-		private Subscriber subscriber;
+		private volatile Subscriber subscriber;
 		private ExecutorProvider executorProvider;
 
 		public PubSubSubscriber(SubscriberConfig subscriberConfig) throws PubSubFrwkException {
@@ -311,14 +315,15 @@ public enum SubscriberFactory {
 
 			try {
 				// The listener is registered before startAsync so that any later failure triggers
-				// a restart attempt.
+				// a restart attempt on a new Subscriber, as a failed one cannot be started again.
 				subscriber.addListener(
 						new ApiService.Listener() {
 							public void failed(ApiService.State from, Throwable failure) {
-								// The restart is skipped once the executor is shut down, so a
+								// The restart is skipped for a failure while stopping, so a
 								// deliberate shutdown does not loop back into pulling.
-								if (!executorProvider.getExecutor().isShutdown()) {
+								if (from != ApiService.State.STOPPING) {
 									try {
+										subscriber = getSubscriber(subscriberConfig, executorProvider);
 										pullAsyncMessages(messageHandler);
 									} catch (PubSubFrwkException e) {
 										logger.error("Exception in rebuilding and restarting the subscriber", e);
@@ -355,8 +360,8 @@ public enum SubscriberFactory {
 			try {
 
 				// Called once per delivered message. A message is acked only when the adapter
-				// returns true. If the adapter returns false or throws, the message is left
-				// unacked and becomes eligible for redelivery.
+				// returns true. If the adapter returns false or throws, the message is nacked and
+				// redelivered.
 				MessageReceiver receiver = (message, consumer) -> {
 
 					Message msg = null;
@@ -377,6 +382,8 @@ public enum SubscriberFactory {
 
 						if(ack) {
 							consumer.ack();
+						} else {
+							consumer.nack();
 						}
 						status = false;
 					}
@@ -391,6 +398,8 @@ public enum SubscriberFactory {
 						}
 						if(ack) {
 							consumer.ack();
+						} else {
+							consumer.nack();
 						}
 					}
 

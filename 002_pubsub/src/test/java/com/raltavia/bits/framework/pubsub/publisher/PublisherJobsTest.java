@@ -93,6 +93,14 @@ class PublisherJobsTest {
 	}
 
 	@Test
+	void publishMessageReportsWhatTheServerRejects() throws Exception {
+		PUBLISHERS.initializePublishers(List.of(publisherConfig("unknown-to-server", true)));
+
+		assertCode(91004, () -> PUBLISHERS.publishMessage(new Message("m", "k"), "unknown-to-server"));
+		assertCode(91004, () -> PUBLISHERS.publishMessage(List.of(new Message("m", "k")), "unknown-to-server"));
+	}
+
+	@Test
 	void shutdownClosesAndRemovesPublishers() throws Exception {
 		PubSubTestSupport adapter = new PubSubTestSupport();
 		PUBLISHERS.initializePublishers(List.of(publisherConfig("one", false), publisherConfig("two", false)));

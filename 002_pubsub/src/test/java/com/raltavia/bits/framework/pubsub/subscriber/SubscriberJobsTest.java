@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.raltavia.bits.framework.pubsub.PubSubTestSupport;
 import com.raltavia.bits.framework.pubsub.config.SubscriberConfig;
+import com.raltavia.bits.framework.pubsub.exceptions.PubSubFrwkException;
 import com.raltavia.bits.framework.pubsub.message.Message;
 import com.raltavia.bits.framework.pubsub.publisher.PublisherFactory;
 
@@ -33,9 +34,11 @@ class SubscriberJobsTest {
 	private static final long LEASE_MILLIS = 11_000;
 	private static PubSubServer server;
 
+	private static final String[] BINDINGS = { "sync-sub=sync", "async-sub=async", "a-sub=fan-out", "b-sub=fan-out" };
+
 	@BeforeAll
 	static void start() throws Exception {
-		server = PubSubTestSupport.startServer("sync-sub=sync", "async-sub=async", "a-sub=fan-out", "b-sub=fan-out");
+		server = PubSubTestSupport.startServer(BINDINGS);
 	}
 
 	@AfterEach
@@ -117,6 +120,40 @@ class SubscriberJobsTest {
 		SUBSCRIBERS.shutdown(List.of("async-sub"), adapter);
 		Thread.sleep(LEASE_MILLIS);
 		assertNull(pullOnce(subscriberConfig("async-sub", new PubSubTestSupport())));
+	}
+
+	@Test
+	void pullAsyncMessagesRedeliversWhatTheAdapterRefuses() throws Exception {
+		PubSubTestSupport adapter = new PubSubTestSupport();
+		adapter.refusals = 1;
+		SUBSCRIBERS.initializeSubscribers(List.of(subscriberConfig("async-sub", adapter)));
+		SUBSCRIBERS.pullAsyncMessages("async-sub");
+		publish("async", new Message("again", "k"));
+
+		assertEquals("again", adapter.listened.poll(30, TimeUnit.SECONDS).getData());
+		assertEquals("again", adapter.listened.poll(5, TimeUnit.SECONDS).getData());
+	}
+
+	@Test
+	void pullAsyncMessagesRestartsTheSubscriberAfterItFails() throws Exception {
+		PubSubTestSupport adapter = new PubSubTestSupport();
+		SUBSCRIBERS.initializeSubscribers(List.of(subscriberConfig("late-sub", adapter)));
+		// The server does not know late-sub yet, so the subscriber fails, within the second waited
+		// here, until it is created; the first start reports 91022 when that failure comes before
+		// it is running.
+		try {
+			SUBSCRIBERS.pullAsyncMessages("late-sub");
+		} catch (PubSubFrwkException failedToStart) {
+			assertEquals(91022, failedToStart.getErrorCode());
+		}
+		Thread.sleep(1000);
+		server.stop();
+		List<String> bindings = new ArrayList<>(List.of(BINDINGS));
+		bindings.add("late-sub=late");
+		server = PubSubTestSupport.startServer(bindings.toArray(new String[0]));
+		publish("late", new Message("after the restart", "k"));
+
+		assertEquals("after the restart", adapter.listened.poll(30, TimeUnit.SECONDS).getData());
 	}
 
 	@Test
