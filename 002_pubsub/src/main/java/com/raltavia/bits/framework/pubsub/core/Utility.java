@@ -113,7 +113,7 @@ public class Utility {
         } catch (Exception e) {
           e.printStackTrace();
           // The cause is printed, not chained. Callers get only the numeric code and the message.
-          throw new PubSubFrwkException(91023, Constants.MESSAGE_DESERIALIZE_EXCEPTION);
+          throw new PubSubFrwkException(PubSubFrwkException.MESSAGE_DESERIALIZE_EXCEPTION, Constants.MESSAGE_DESERIALIZE_EXCEPTION);
         }
       }
       // The ack id is not set here, unlike in populateMessages.
@@ -143,7 +143,7 @@ public class Utility {
               data = msg.getMessage().getData().toStringUtf8();
             } catch (Exception e) {
               e.printStackTrace();
-              throw new PubSubFrwkException(91023, Constants.MESSAGE_DESERIALIZE_EXCEPTION);
+              throw new PubSubFrwkException(PubSubFrwkException.MESSAGE_DESERIALIZE_EXCEPTION, Constants.MESSAGE_DESERIALIZE_EXCEPTION);
             }
           }
           // Carries the ack id so the message can later be acknowledged.

@@ -17,6 +17,7 @@ import com.google.protobuf.ByteString;
 import com.google.pubsub.v1.PubsubMessage;
 import com.google.pubsub.v1.TopicName;
 import com.raltavia.bits.framework.pubsub.config.PublisherConfig;
+import com.raltavia.bits.framework.pubsub.core.Constants;
 import com.raltavia.bits.framework.pubsub.core.Utility;
 import com.raltavia.bits.framework.pubsub.exceptions.PubSubFrwkException;
 import com.raltavia.bits.framework.pubsub.message.Message;
@@ -62,7 +63,7 @@ public enum PublisherFactory {
         PubSubPublisher publisher = publisherMap.get(topicId);
         if (publisher == null) {
             throw new PubSubFrwkException(PubSubFrwkException.PUBLISHER_NOT_CONFIGURED,
-                    "Publisher is not configured for the topic id : <topicId>".replace("<topicId>", topicId));
+                    Constants.PUBLISHER_NOT_CONFIGURED.replace("<topicId>", topicId));
         }
         MessageValidator.validateMessage(message, publisher.getPublisherConfig());
 
@@ -81,14 +82,14 @@ public enum PublisherFactory {
         PubSubPublisher publisher = publisherMap.get(topicId);
         if (publisher == null) {
             throw new PubSubFrwkException(PubSubFrwkException.PUBLISHER_NOT_CONFIGURED,
-                    "Publisher is not configured for the topic id : <topicId>".replace("<topicId>", topicId));
+                    Constants.PUBLISHER_NOT_CONFIGURED.replace("<topicId>", topicId));
         }
 
         // Lists are refused unless batching was enabled in the config; the single-message path has
         // no such check.
         if (!publisher.getPublisherConfig().isBatchProcessing()) {
             throw new PubSubFrwkException(PubSubFrwkException.BATCH_PROCESSING_DISABLED,
-                    "Please enable the batch processing in publisher config.");
+                    Constants.BATCH_PROCESSING_DISABLED);
         }
 
         // Unlike the single-message path, the messages are not passed through MessageValidator.
@@ -106,7 +107,7 @@ public enum PublisherFactory {
         // A null or empty list fails fast; otherwise configs are validated and registered one by
         // one, so a failure midway leaves earlier publishers registered.
         if (publisherConfigList == null || publisherConfigList.isEmpty()) {
-            throw new PubSubFrwkException(PubSubFrwkException.PUBLISHER_CONFIG_EMPTY, "Publisher config is empty.");
+            throw new PubSubFrwkException(PubSubFrwkException.PUBLISHER_CONFIG_EMPTY, Constants.PUBLISHER_CONFIG_EMPTY);
         } else {
             for (PublisherConfig publisherConfig : publisherConfigList) {
 
@@ -123,7 +124,7 @@ public enum PublisherFactory {
                 } catch (PubSubFrwkException ex) {
 
                     throw new PubSubFrwkException(PubSubFrwkException.PUBLISHER_INITIALIZE_EXCEPTION,
-                            "Exception in intialize the publishers.", ex);
+                            Constants.PUBLISHER_INITIALIZE_EXCEPTION, ex);
                 }
             }
         }
@@ -165,7 +166,7 @@ public enum PublisherFactory {
 
         } else {
             throw new PubSubFrwkException(PubSubFrwkException.PUBLISHER_SHUTDOWN_EXCEPTION,
-                    "No publisher is intialized to shut down.");
+                    Constants.NO_PUBLISHER_CONFIGURED);
         }
     }
 
@@ -207,7 +208,7 @@ public enum PublisherFactory {
 
         } else {
             throw new PubSubFrwkException(PubSubFrwkException.PUBLISHER_SHUTDOWN_EXCEPTION,
-                    "No publisher is intialized to shut down.");
+                    Constants.NO_PUBLISHER_CONFIGURED);
         }
     }
 
@@ -261,7 +262,7 @@ public enum PublisherFactory {
             }
             publisher = builder.build();
         } catch (Exception ex) {
-            throw new PubSubFrwkException("An exception occurred in creating publisher", ex);
+            throw new PubSubFrwkException(Constants.PUBLISHER_CREATION_EXCEPTION, ex);
         }
 
         return publisher;
@@ -307,7 +308,7 @@ public enum PublisherFactory {
                 pubsubMessageBuilder.setOrderingKey(message.getOrderingKey());
                 PubsubMessage pubsubMessage = pubsubMessageBuilder.build();
 
-                ApiFuture<String> future = publisher.publish(pubsubMessageBuilder.build());
+                ApiFuture<String> future = publisher.publish(pubsubMessage);
 
                 ApiFutures.addCallback(future, new ApiFutureCallback<String>() {
 
@@ -350,7 +351,7 @@ public enum PublisherFactory {
             } catch (Exception e) {
                 logger.error("Failed to publish the message.", e);
                 throw new PubSubFrwkException(PubSubFrwkException.MSG_PUBLISH_FAILED,
-                        "Failed to publish the message.", e);
+                        Constants.MESSAGE_PUBLISH_FAILED, e);
             }
         }
 
@@ -413,7 +414,7 @@ public enum PublisherFactory {
                 } catch (Exception e) {
                     logger.error("Failed to publish the message.", e);
                     throw new PubSubFrwkException(PubSubFrwkException.MSG_PUBLISH_FAILED,
-                            "Failed to publish the message.", e);
+                            Constants.MESSAGE_PUBLISH_FAILED, e);
                 } finally {
                     // Wait on any pending requests
                     try {
@@ -432,7 +433,7 @@ public enum PublisherFactory {
                             Thread.currentThread().interrupt();
                         }
                         throw new PubSubFrwkException(PubSubFrwkException.MSG_PUBLISH_FAILED,
-                                "Failed to publish the message.", ex);
+                                Constants.MESSAGE_PUBLISH_FAILED, ex);
                     }
                 }
             }

@@ -68,7 +68,7 @@ public enum SubscriberFactory {
 		// 91019.
 		PubSubSubscriber pubsubSubscriber  = subscriberMap.get(subscriptionId);
 		if (pubsubSubscriber == null) {
-			throw new PubSubFrwkException(91019, "Subscriber is not configured for the subscription id : <subscriptionId>".replace("<subscriptionId>", subscriptionId));
+			throw new PubSubFrwkException(PubSubFrwkException.SUBSCRIBER_NOT_CONFIGURED, Constants.SUBSCRIBER_NOT_CONFIGURED.replace("<subscriptionId>", subscriptionId));
 		}
 		pubsubSubscriber.pullSyncMessages(maxMessageCount, pubsubSubscriber.getSubscriberConfig().getResponseAdapter());
 	}
@@ -83,7 +83,7 @@ public enum SubscriberFactory {
 
 		PubSubSubscriber pubsubSubscriber  = subscriberMap.get(subscriptionId);
 		if (pubsubSubscriber == null) {
-			throw new PubSubFrwkException(91019, "Subscriber is not configured for the subscription id : <subscriptionId>".replace("<subscriptionId>", subscriptionId));
+			throw new PubSubFrwkException(PubSubFrwkException.SUBSCRIBER_NOT_CONFIGURED, Constants.SUBSCRIBER_NOT_CONFIGURED.replace("<subscriptionId>", subscriptionId));
 		}
 		pubsubSubscriber.pullAsyncMessages(pubsubSubscriber.getSubscriberConfig().getResponseAdapter());
 	}
@@ -108,7 +108,7 @@ public enum SubscriberFactory {
 				}
 			}
 		} else {
-			throw new PubSubFrwkException(91020, "Subscriber config is empty.");
+			throw new PubSubFrwkException(PubSubFrwkException.SUBSCRIBER_CONFIG_EMPTY, Constants.SUBSCRIBER_CONFIG_EMPTY);
 		}
 	}
 
@@ -121,7 +121,7 @@ public enum SubscriberFactory {
 	public void shutdownAll(SubscriberResponseAdapter handler) throws PubSubFrwkException {
 
 		if(subscriberMap == null || subscriberMap.isEmpty()) {
-			throw new PubSubFrwkException(91019, "No subscriber is intialized to shut down.");
+			throw new PubSubFrwkException(PubSubFrwkException.SUBSCRIBER_NOT_CONFIGURED, Constants.NO_SUBSCRIBER_CONFIGURED);
 		}
 
 		Map<String,Exception> errorSubscriptionIds = new HashMap<>();
@@ -160,7 +160,7 @@ public enum SubscriberFactory {
 	public void shutdown(List<String> subscriptionIds,SubscriberResponseAdapter handler) throws PubSubFrwkException {
 
 		if(subscriberMap == null || subscriberMap.isEmpty()) {
-			throw new PubSubFrwkException(91019, "No subscriber is intialized to shut down.");
+			throw new PubSubFrwkException(PubSubFrwkException.SUBSCRIBER_NOT_CONFIGURED, Constants.NO_SUBSCRIBER_CONFIGURED);
 		}
 
 		Map<String,Exception> errorSubscriptionIds = new HashMap<>();
@@ -340,7 +340,7 @@ public enum SubscriberFactory {
 
 			} catch (Exception e) {
 				logger.error("Exception occurred in pulling the messages.",e);
-				throw new PubSubFrwkException(91022, "Exception in pulling the message from the subscription.");
+				throw new PubSubFrwkException(PubSubFrwkException.MESSAGE_PULL_FAILED, Constants.MESSAGE_PULL_FAILED);
 			} 
 			logger.debug("pullAsyncMessages() :  End");
 		}
@@ -449,7 +449,7 @@ public enum SubscriberFactory {
 				subscriber = subsBuilder.setExecutorProvider(executorProvider).build();
 
 			} catch (Exception e) {
-				throw new PubSubFrwkException(9017, "Exception in intialize the Subscriber.", e);
+				throw new PubSubFrwkException(PubSubFrwkException.SUBSCRIBER_INITIALIZE_EXCEPTION, Constants.SUBSCRIBER_INITIALIZE_EXCEPTION, e);
 			}
 
 			logger.trace("getSubscriber() :  End");

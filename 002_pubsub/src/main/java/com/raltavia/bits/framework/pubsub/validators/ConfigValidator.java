@@ -1,6 +1,7 @@
 package com.raltavia.bits.framework.pubsub.validators;
 
 import com.raltavia.bits.framework.pubsub.config.PubSubConfig;
+import com.raltavia.bits.framework.pubsub.core.Constants;
 import com.raltavia.bits.framework.pubsub.exceptions.PubSubFrwkException;
 
 import java.io.File;
@@ -21,12 +22,12 @@ public class ConfigValidator {
 
         if(null == pubSubConfig.getProjectId() || pubSubConfig.getProjectId().isEmpty()){
             logger.error("Project id is missing.");
-            throw new PubSubFrwkException(91010, "Project id is missing.");
+            throw new PubSubFrwkException(PubSubFrwkException.MISSING_PROJECT_ID, Constants.MISSING_PROJECT_ID);
         }
 
         if(pubSubConfig.isAuthenticationRequired() && (null==pubSubConfig.getCredentialFilePath() || pubSubConfig.getCredentialFilePath().isEmpty())){
             logger.error("Credential file path is missing.");
-            throw new PubSubFrwkException(91003, "Credential file path is missing.");
+            throw new PubSubFrwkException(PubSubFrwkException.CREDENTIAL_FILE_PATH, Constants.CREDENTIAL_FILE_PATH);
         }
 
         // Runs only after the emptiness check above, so the path is known non-empty here; a path
@@ -35,7 +36,7 @@ public class ConfigValidator {
             File file = new File(pubSubConfig.getCredentialFilePath());
             if(!file.exists()){
                 logger.error("Credential file path is missing.");
-                throw new PubSubFrwkException(91003, "Credential file path is missing.");
+                throw new PubSubFrwkException(PubSubFrwkException.CREDENTIAL_FILE_PATH, Constants.CREDENTIAL_FILE_PATH);
             }
         }
 

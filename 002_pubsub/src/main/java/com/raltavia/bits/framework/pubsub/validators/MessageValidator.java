@@ -1,6 +1,7 @@
 package com.raltavia.bits.framework.pubsub.validators;
 
 import com.raltavia.bits.framework.pubsub.config.PublisherConfig;
+import com.raltavia.bits.framework.pubsub.core.Constants;
 import com.raltavia.bits.framework.pubsub.exceptions.PubSubFrwkException;
 import com.raltavia.bits.framework.pubsub.message.Message;
 
@@ -20,12 +21,12 @@ public class MessageValidator {
         // A message with null data is reported the same as a null message, code 91014.
         if(null == message || null == message.getData()) {
             logger.error("Message is null.");
-            throw new PubSubFrwkException(91014, "Message is null.");
+            throw new PubSubFrwkException(PubSubFrwkException.MESSAGE_NULL, Constants.MESSAGE_NULL);
         }
 
        if(null == message.getOrderingKey() || message.getOrderingKey().isEmpty()){
             logger.error("Ordering key is missing.");
-            throw new PubSubFrwkException(91011, "Ordering key is missing.");
+            throw new PubSubFrwkException(PubSubFrwkException.MISSING_ORDERING_KEY, Constants.MISSING_ORDERING_KEY);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.raltavia.bits.framework.pubsub.validators;
 
 import com.raltavia.bits.framework.pubsub.config.PublisherConfig;
+import com.raltavia.bits.framework.pubsub.core.Constants;
 import com.raltavia.bits.framework.pubsub.exceptions.PubSubFrwkException;
 import com.raltavia.bits.framework.pubsub.message.Message;
 
@@ -27,7 +28,7 @@ public class PublisherConfigValidator extends ConfigValidator{
 
         if(null == publisherConfig) {
             logger.error("Publisher config is empty.");
-            throw new PubSubFrwkException(91013, "Publisher config is empty.");
+            throw new PubSubFrwkException(PubSubFrwkException.PUBLISHER_CONFIG_EMPTY, Constants.PUBLISHER_CONFIG_EMPTY);
         }
 
         // Runs after the null check so the shared project and credential rules see a non-null
@@ -36,19 +37,19 @@ public class PublisherConfigValidator extends ConfigValidator{
 
         if(null==publisherConfig.getTopicId() || publisherConfig.getTopicId().isEmpty()){
             logger.error("Topic id is missing.");
-            throw new PubSubFrwkException(91009, "Topic id is missing.");
+            throw new PubSubFrwkException(PubSubFrwkException.MISSING_TOPIC, Constants.MISSING_TOPIC_ID);
         }
 
         // Batch limits apply only when batch processing is on; exactly 1000 passes.
         if(publisherConfig.isBatchProcessing() && publisherConfig.getMessageCountBatchSize() > 1000) {
             logger.error("Batch processing message count cannot be greater than 1000.");
-            throw new PubSubFrwkException(91008, "Batch processing message count cannot be greater than 1000.");
+            throw new PubSubFrwkException(PubSubFrwkException.BATCH_PROCESSING_MSG_COUNT_EXCEED, Constants.BATCH_PROCESSING_MSG_COUNT_EXCEED);
         }
 
         // Exactly 10 MiB (10,485,760 bytes) passes, one byte more fails.
         if(publisherConfig.isBatchProcessing() &&  publisherConfig.getRequestBytesThreshold() > MAX_MESSAGE_SIZE_MB * MEGABYTE){
             logger.error("Batch processing message size cannot be greater than 10 mb.");
-            throw new PubSubFrwkException(91007, "Batch processing message size cannot be greater than 10 mb.");
+            throw new PubSubFrwkException(PubSubFrwkException.BATCH_PROCESSING_MSG_SIZE_EXCEED, Constants.BATCH_PROCESSING_MSG_SIZE_EXCEED);
         }
 
 

@@ -1,6 +1,7 @@
 package com.raltavia.bits.framework.pubsub.validators;
 
 import com.raltavia.bits.framework.pubsub.config.SubscriberConfig;
+import com.raltavia.bits.framework.pubsub.core.Constants;
 import com.raltavia.bits.framework.pubsub.exceptions.PubSubFrwkException;
 
 public class SubscriberConfigValidator extends ConfigValidator {
@@ -15,7 +16,7 @@ public class SubscriberConfigValidator extends ConfigValidator {
         validateConfig(subscriberConfig);
 
         if(subscriberConfig.getResponseAdapter()==null) {
-            throw new PubSubFrwkException(91021, "Provided message handler instance is null.");
+            throw new PubSubFrwkException(PubSubFrwkException.MESSAGE_HANDLE_NULL, Constants.MESSAGE_HANDLE_NULL);
         }
     }
 }
