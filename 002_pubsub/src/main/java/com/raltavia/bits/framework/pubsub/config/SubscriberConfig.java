@@ -130,8 +130,8 @@ public class SubscriberConfig extends PubSubConfig {
     return enableFlowControl;
   }
 
-  public void setEnableFlowControl(boolean enableFLowControl) {
-    this.enableFlowControl = enableFLowControl;
+  public void setEnableFlowControl(boolean enableFlowControl) {
+    this.enableFlowControl = enableFlowControl;
   }
 
   /**

@@ -469,11 +469,9 @@ public enum SubscriberFactory {
 			if(subscriberConfig.getExecutorThreadCount() != null) {
 				executorCount = subscriberConfig.getExecutorThreadCount();
 			}
-			ExecutorProvider executorProvider =
-					InstantiatingExecutorProvider.newBuilder()
+			return InstantiatingExecutorProvider.newBuilder()
 					.setExecutorThreadCount(executorCount)
 					.build();
-			return executorProvider;
 		}
 
 		public Subscriber getSubscriber() {
