@@ -3,7 +3,6 @@ package com.raltavia.bits.asrestapi.ejb.apimanager.manager;
 import com.raltavia.bits.asrestapi.ejb.apimanager.dto.APIParameters;
 import com.raltavia.bits.asrestapi.ejb.apimanager.dto.ASRestAPIWorkFlow;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -251,8 +250,7 @@ public class DashBoardTranscationsBean implements DashBoardTranscations{
 		logger.debug("GETAPIID() : QUERY "+query);
 		try{
 			Query nativeQuery = em.createNativeQuery(query);
-			List<Object> list = new ArrayList<>();
-			list = nativeQuery.getResultList();
+			List<Object> list = nativeQuery.getResultList();
 			logger.debug("GetAPIID() : Returned List");
 			for(int i=0;i<list.size();i++)
 			{

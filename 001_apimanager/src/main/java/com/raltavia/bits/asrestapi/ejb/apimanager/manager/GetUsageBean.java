@@ -39,7 +39,7 @@ public class GetUsageBean implements GetUsage{
 		queryJuDailyUsage.setParameter(1, san);
 		queryJuDailyUsage.setParameter(2, startDate);
 		queryJuDailyUsage.setParameter(3, endDate);
-		usageList=(List<JupiterUsage>) queryJuDailyUsage.getResultList();
+		usageList=queryJuDailyUsage.getResultList();
 		return usageList;
 	}
 	
@@ -65,7 +65,7 @@ public class GetUsageBean implements GetUsage{
 		queryJuHourlyUsage.setParameter(2, startDate);
 		queryJuHourlyUsage.setParameter(3, endDate);
 		List<JupiterUsage> usageArrayList=new ArrayList<JupiterUsage>();
-		List<JupiterUsage> usageList=(List<JupiterUsage>) queryJuHourlyUsage.getResultList();
+		List<JupiterUsage> usageList=queryJuHourlyUsage.getResultList();
 		// The start hour is not copied into the returned objects, only date and totals.
 		for(JupiterUsage jupiterUsageHourly: usageList){
 			JupiterUsage jupiterUsage= new JupiterUsage();

@@ -9,6 +9,6 @@ public interface GetValues {
 	/**
 	 * Returns the first BILLING_PRODUCT_ID for the deal name, or null if none or on error.
 	 */
-	Object getObject(String dealnName);
+	Object getObject(String dealName);
 	List<Integer> getAPIIDs(String tableName);
 }

@@ -12,7 +12,7 @@ import javax.persistence.Query;
 import org.apache.log4j.Logger;
 
 @Stateless
-public class GetWorkFlowInfoBean implements com.raltavia.bits.asrestapi.ejb.apimanager.manager.GetWorkFlowInfo {
+public class GetWorkFlowInfoBean implements GetWorkFlowInfo {
 	private static final Logger logger = Logger.getLogger(GetWorkFlowInfoBean.class);
 
 	@PersistenceContext(unitName = "ASRestEasyDS")
@@ -38,6 +38,6 @@ public class GetWorkFlowInfoBean implements com.raltavia.bits.asrestapi.ejb.apim
 
 		// Returns null rather than an empty list when the query throws, so callers must check for
 		// null before iterating.
-		return (al);
+		return al;
 	}
 }

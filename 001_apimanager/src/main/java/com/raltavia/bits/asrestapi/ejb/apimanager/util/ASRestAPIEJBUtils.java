@@ -29,6 +29,6 @@ public class ASRestAPIEJBUtils {
 			}
 		}
 
-		return (timeZoneOffSet);
+		return timeZoneOffSet;
 	}
 }
