@@ -338,7 +338,6 @@ public enum PublisherFactory {
                 try {
                     msgId = future.get();
                 } catch (Exception ex) {
-                    logger.error("Failed to publish the message.", ex);
                     if (ex instanceof InterruptedException) {
                         Thread.currentThread().interrupt();
                     }
